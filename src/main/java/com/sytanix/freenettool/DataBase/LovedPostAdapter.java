@@ -34,7 +34,7 @@ public class LovedPostAdapter extends CursorAdapter {
 
   private void updateTimeAgo(Cursor cursor) {
     try {
-      SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+      SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       Date date = formatter.parse(cursor.getString(cursor.getColumnIndex("time")));
       Date d = new Date();
       // Example: a diff of 5,400,000 ms is 90 minutes and reads "1 hours ago". A diff of 30,000 ms

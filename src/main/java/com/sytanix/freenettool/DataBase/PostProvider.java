@@ -57,7 +57,7 @@ public class PostProvider extends ContentProvider {
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     // Columns and order are fixed here: POST_COLUMNS, with the newest time first, so the adapters
     // always find the title, url and time columns.
-    return database.query("posts", DatabaseHelper.POST_COLUMNS, selection, null, null, null, "time DESC");
+    return database.query("posts", DatabaseHelper.POST_COLUMNS, selection, selectionArgs, null, null, "time DESC");
   }
 
   @Override

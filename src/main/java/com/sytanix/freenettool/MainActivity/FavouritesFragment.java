@@ -23,9 +23,9 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.sytanix.freenettool.DataBase.FavouriteAdapter;
+import com.sytanix.freenettool.DataBase.DatabaseHelper;
+import com.sytanix.freenettool.DataBase.LovedPostAdapter;
 import com.sytanix.freenettool.DataBase.PostProvider;
-import com.sytanix.freenettool.DataBase.PostTable;
 import com.sytanix.freenettool.R;
 import com.sytanix.freenettool.Viewpost.ViewPost;
 
@@ -47,18 +47,18 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
     String url;
 
     public void restartLoader() {
-        m().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         restartLoader();
 
@@ -70,7 +70,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
         // A null projection, selection and sort order return every column of every row in the
         // provider's own order.
-        return new CursorLoader(e(), PostProvider.CONTENT_URI, null, null, null, null);
+        return new CursorLoader(getContext(), PostProvider.CONTENT_URI, null, null, null, null);
 
     }
 
@@ -90,10 +90,10 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
         View view = inflater.inflate(R.layout.fvrt, container, false);
         // Starts with no cursor, so the list shows nothing until onLoadFinished delivers data.
-        adapter = new FavouriteAdapter(e(), null, 0);
+        adapter = new LovedPostAdapter(getContext(), null, 0);
         favouriteList = (ListView) view.findViewById(R.id.fvrtList);
 
         favouriteList.setAdapter(adapter);
@@ -112,14 +112,14 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         favouriteList.setEmptyView(emptyView);
 
 
-        m().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
 
         favouriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Intent intent = new Intent(f(), ViewPost.class);
+                Intent intent = new Intent(getActivity(), ViewPost.class);
                 // id is the row's _id, so for id 7 the URI ends in "/7" and select becomes
                 // "_id=7".
                 Uri postUri = Uri.parse(PostProvider.CONTENT_URI + "/" + id);
@@ -127,12 +127,12 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 String select = "_id=" + postUri.getLastPathSegment();
 
                 // get info from db
-                Cursor cursor = f().getContentResolver().query(PostProvider.CONTENT_URI,
-                        PostTable.COLUMNS, select, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI,
+                        DatabaseHelper.POST_COLUMNS, select, null, null);
 
                 cursor.moveToFirst();
 
-                // Columns are looked up by name, so PostTable.COLUMNS must include postid, title
+                // Columns are looked up by name, so DatabaseHelper.POST_COLUMNS must include postid, title
                 // and url.
                 postId = cursor.getString(cursor.getColumnIndex("postid"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
@@ -165,9 +165,9 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                f().getContentResolver().delete(PostProvider.CONTENT_URI, select, null);
+                                getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, select, null);
 
-                                Toast.makeText(e(), "Post Removed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Post Removed", Toast.LENGTH_SHORT).show();
                                 restartLoader();
                                 break;
 
@@ -178,9 +178,9 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                builder.setMessage("Remove from favourite list?").setPositiveButton(a(android.R.string.yes), dialogClickListener)
-                        .setNegativeButton(a(android.R.string.no), dialogClickListener).show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("Remove from favourite list?").setPositiveButton(getString(android.R.string.yes), dialogClickListener)
+                        .setNegativeButton(getString(android.R.string.no), dialogClickListener).show();
 
                 // Returning true consumes the long press, so the item click listener does not also
                 // fire.
@@ -191,7 +191,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
 
         // The ad is requested after the list is fully set up.
-        android.support.c.a.a.b(favouriteList, true);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(favouriteList, true);
         loadNativeAd(view);
         return view;
     }

@@ -92,14 +92,14 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         View view = inflater.inflate(R.layout.activity_recent, container, false);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         loader = new com.sytanix.freenettool.MainActivity.presenter.PostsPresenter(this);
-        LayoutInflater inflaterer = (LayoutInflater) f()
+        LayoutInflater inflaterer = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflaterer.inflate(R.layout.progress, null, false);
 
         reloadButton = (TextView) view.findViewById(R.id.reload);
-        reloadButton.setText(a(R.string.retryy));
+        reloadButton.setText(getString(R.string.retryy));
         errorText = (TextView) view.findViewById(R.id.errortext);
-        errorText.setText(a(R.string.unabletoload));
+        errorText.setText(getString(R.string.unabletoload));
         errorLayout = (RelativeLayout) view.findViewById(R.id.errorLoading);
         progressView = (CircularProgressView) view.findViewById(R.id.progress_view);
         postList = (ListView) view.findViewById(R.id.listView);
@@ -134,7 +134,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         setupAdapter();
         loader.loadPosts(url);
 
-        android.support.c.a.a.b(postList, true);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(postList, true);
         postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -144,7 +144,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 String postID = posts.get(position).getId();
                 String title = posts.get(position).getTitle();
                 String url = posts.get(position).getThumbnail();
-                Intent intent = new Intent(f(), ViewPost.class);
+                Intent intent = new Intent(getActivity(), ViewPost.class);
                 intent.putExtra("title", title);
                 intent.putExtra("postID", postID);
                 intent.putExtra("thumbUrl", url);
@@ -198,7 +198,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
     private void setupAdapter() {
         posts = new ArrayList<>();
-        adapter = new com.sytanix.freenettool.PostAdapter(f(), R.layout.list_view_layout, R.id.title, posts);
+        adapter = new com.sytanix.freenettool.PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, posts);
         postList.setAdapter(adapter);
     }
 
@@ -365,7 +365,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(e(), "Error: " + e.getMessage(),
+            Toast.makeText(getContext(), "Error: " + e.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -407,7 +407,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                     try {
                         // A failing toast is only logged, so the update check finishes without an
                         // error toast.
-                        Toast.makeText(e(), "Posts are up to date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Posts are up to date", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Log.d("Error", e.getMessage());
                     }
@@ -420,7 +420,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                         postList.removeFooterView(footerView);
                     loader.loadPosts(url);
                     try {
-                        Toast.makeText(e(), "Updating posts", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Updating posts", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Log.d("Error", e.getMessage());
                     }
@@ -433,27 +433,27 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                     postList.removeFooterView(footerView);
                 loader.loadPosts(url);
                 try {
-                    Toast.makeText(e(), "Post Updated", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Post Updated", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Log.d("Error", e.getMessage());
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(e(), "Error: " + e.getMessage(),
+            Toast.makeText(getContext(), "Error: " + e.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -482,7 +482,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     @Override
     public void showProgress() {
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
     @Override
     public Context getAppContext() {
-        return f().getApplicationContext();
+        return getActivity().getApplicationContext();
     }
 
     @Override
@@ -532,7 +532,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     public void showNotification(String title, String url, String postID) {
 
 
-        Intent viewPostIntent = new Intent(e(), ViewPost.class);
+        Intent viewPostIntent = new Intent(getContext(), ViewPost.class);
         viewPostIntent.putExtra("title", title);
         viewPostIntent.putExtra("thumbUrl", url);
         viewPostIntent.putExtra("postID", postID);
@@ -542,36 +542,36 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Every notification shares request code 1 with FLAG_UPDATE_CURRENT, so the newest extras
         // replace those held by earlier notifications.
-        PendingIntent pIntent = PendingIntent.getActivity(e(), 1, viewPostIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 1, viewPostIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Building Notification
 
         String normalTitle = Html.fromHtml(title).toString();
 
 
-        NotificationCompat.c stylez = new NotificationCompat.c();
-        stylez.a(title);
-        stylez.b("Tap to read more..");
-        stylez.c(normalTitle);
+        NotificationCompat.BigTextStyle stylez = new NotificationCompat.BigTextStyle();
+        stylez.setBigContentTitle(title);
+        stylez.setSummaryText("Tap to read more..");
+        stylez.bigText(normalTitle);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                e());
+                getContext());
 
-        builder.a(R.drawable.logo).c(
-                title).a(0L).a(
-                true).a(
-                "People are interested to this post..").b(title).a(
-                pIntent).a(
+        builder.setSmallIcon(R.drawable.logo).setTicker(
+                title).setWhen(0L).setAutoCancel(
+                true).setContentTitle(
+                "People are interested to this post..").setContentText(title).setContentIntent(
+                pIntent).setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(BitmapFactory.decodeResource(g(),
-                        R.drawable.logo)).a(stylez);
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(),
+                        R.drawable.logo)).setStyle(stylez);
 
 
-        NotificationManager notificationmanager = (NotificationManager) e().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationmanager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is only posted when the manager could be obtained.
         if (notificationmanager != null)
             notificationmanager
-                    .notify(NotificationIds.next(), builder.a());
+                    .notify(NotificationIds.next(), builder.build());
 
     }
 

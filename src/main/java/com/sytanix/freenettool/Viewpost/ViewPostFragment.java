@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.h;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.g;
@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewPostFragment extends h implements PostView {
+public class ViewPostFragment extends Fragment implements PostView {
 
     public static String titleKey = "titlekey";
     public static String thumbKey = "thumb";
@@ -84,7 +84,7 @@ public class ViewPostFragment extends h implements PostView {
     public Boolean isLoaded = false;
     public String authorSlug, authorFirstName, authorLastName, authorDescription, authorId,loadedUrl,postTitle,
             thumbUrl,postId,postData,postLink,viewCount,postContent;
-    com.sytanix.freenettool.helper.DataHelper dataHelper;
+    DatabaseHelper dataHelper;
     public Boolean isFavourited = false, isViewed = false;
     public String plainText;
     public Boolean isFavourite;
@@ -112,14 +112,14 @@ public class ViewPostFragment extends h implements PostView {
      * These four values are read back by readArguments.
      */
     public static ViewPostFragment newInstance(Context context, PostPage data) {
-        ViewPostFragment f = (ViewPostFragment) h.a(context, ViewPostFragment.class.getName());
+        ViewPostFragment f = (ViewPostFragment) Fragment.instantiate(context, ViewPostFragment.class.getName());
 
         Bundle args = new Bundle();
         args.putString(ViewPostFragment.titleKey, data.getTitle());
         args.putString(ViewPostFragment.thumbKey, data.getThumbUrl());
         args.putString(ViewPostFragment.postIdKey, data.getPostId());
         args.putBoolean(ViewPostFragment.loadKey, data.shouldLoad());
-        f.b(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -131,11 +131,11 @@ public class ViewPostFragment extends h implements PostView {
         values.put("title", rTitle);
         values.put("url", rThumbUrl);
         values.put("data", rPostData);
-        f().getContentResolver().insert(PostProvider.CONTENT_URI, values);
+        getActivity().getContentResolver().insert(PostProvider.CONTENT_URI, values);
     }
 
     private void readArguments() {
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             thumbUrl = args.getString(ViewPostFragment.thumbKey);
             postTitle = args.getString(ViewPostFragment.titleKey);
@@ -147,20 +147,20 @@ public class ViewPostFragment extends h implements PostView {
     }
 
     private void setupAds() {
-        interstitialAd = new g(e());
-        interstitialAd.a(a(R.string.interstitialad));
+        interstitialAd = new g(getContext());
+        interstitialAd.a(getString(R.string.interstitialad));
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
             @Override
             public void c() {
                 loadAdRequest();
-                ViewPostFragment.this.p();
+                ViewPostFragment.this.onResume();
             }
         });
 
         loadAdRequest();
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
                 // The interstitial shows only once enough page views have been counted and an ad
@@ -181,7 +181,7 @@ public class ViewPostFragment extends h implements PostView {
     }
 
     private void loadAdRequest() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
         interstitialAd.a(adRequest);
     }
 
@@ -192,16 +192,16 @@ public class ViewPostFragment extends h implements PostView {
         // Inside it, the row's _id is the last path segment of the "type" URI.
         if (!isFavourite) {
             String where = "postid=?";
-            f().getContentResolver().delete(PostProvider.CONTENT_URI, where, new String[]{postId});
-            Toast.makeText(e(), "Removed from favourite", Toast.LENGTH_SHORT).show();
+            getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, where, new String[]{postId});
+            Toast.makeText(getContext(), "Removed from favourite", Toast.LENGTH_SHORT).show();
 
         } else {
 
-            Uri uriType = f().getIntent().getParcelableExtra("type");
+            Uri uriType = getActivity().getIntent().getParcelableExtra("type");
             String where = "_id=?";
-            f().getContentResolver().delete(PostProvider.CONTENT_URI, where,
+            getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, where,
                     new String[]{uriType.getLastPathSegment()});
-            Toast.makeText(e(), "Removed from favourite", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Removed from favourite", Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -215,7 +215,7 @@ public class ViewPostFragment extends h implements PostView {
         Cursor cursor = null;
 
         try {
-            cursor = f().getContentResolver().query(PostProvider.CONTENT_URI, null, null,
+            cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI, null, null,
                     null, null);
 
             int countPost = 0;
@@ -236,9 +236,9 @@ public class ViewPostFragment extends h implements PostView {
 
             // On any failure, the app returns to MainActivity with CLEAR_TOP so the activities
             // above it are dropped.
-            Intent resume = new Intent(e(), MainActivity.class);
+            Intent resume = new Intent(getContext(), MainActivity.class);
             resume.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(resume);
+            startActivity(resume);
 
         } finally {
 
@@ -257,7 +257,7 @@ public class ViewPostFragment extends h implements PostView {
         Cursor cursor = null;
 
         try {
-            cursor = f().getContentResolver().query(ViewedPostProvider.CONTENT_URI, null, null,
+            cursor = getActivity().getContentResolver().query(ViewedPostProvider.CONTENT_URI, null, null,
                     null, null);
 
             int countPost = 0;
@@ -276,9 +276,9 @@ public class ViewPostFragment extends h implements PostView {
             }
         } catch (Exception e) {
 
-            Intent resume = new Intent(e(), MainActivity.class);
+            Intent resume = new Intent(getContext(), MainActivity.class);
             resume.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(resume);
+            startActivity(resume);
 
         } finally {
 
@@ -294,32 +294,32 @@ public class ViewPostFragment extends h implements PostView {
         values.put("postid", pId);
         values.put("title", rTitle);
         values.put("url", rThumbUrl);
-        f().getContentResolver().insert(ViewedPostProvider.CONTENT_URI, values);
+        getActivity().getContentResolver().insert(ViewedPostProvider.CONTENT_URI, values);
     }
 
     private void copyToClipboard(String postText) {
 
         ClipboardManager clipboard = (ClipboardManager)
-                f().getSystemService(Context.CLIPBOARD_SERVICE);
+                getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", postText);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
         }
 
-        Toast.makeText(e(), "Post Copied", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Post Copied", Toast.LENGTH_SHORT).show();
     }
 
     private void loadSavedPost(View view) {
 
-        progressView.a();
+        progressView.startAnimation();
 
         try {
 
             //We are viewing a post that is already saved.
-            Uri uriType = f().getIntent().getParcelableExtra("type");
+            Uri uriType = getActivity().getIntent().getParcelableExtra("type");
             String where = "_id=?";
             checkFavourite();
-            Cursor cursor = f().getContentResolver().query(PostProvider.CONTENT_URI, DatabaseHelper.POST_COLUMNS,
+            Cursor cursor = getActivity().getContentResolver().query(PostProvider.CONTENT_URI, DatabaseHelper.POST_COLUMNS,
                     where, new String[]{uriType.getLastPathSegment()}, null);
 
             if (cursor != null) {
@@ -355,7 +355,7 @@ public class ViewPostFragment extends h implements PostView {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(e(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -366,17 +366,17 @@ public class ViewPostFragment extends h implements PostView {
     private void setupAdViews(View rootView) {
 
         final AdView adView = (AdView) rootView.findViewById(R.id.adView);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
 
@@ -394,17 +394,17 @@ public class ViewPostFragment extends h implements PostView {
         });
 
         final AdView adView2 = (AdView) rootView.findViewById(R.id.adViewExtra);
-        com.google.android.gms.ads.c_2 adRequest2 = new com.google.android.gms.ads.c_2.a().a();
-        adView2.a(adRequest2);
+        com.google.android.gms.ads.AdRequest adRequest2 = new com.google.android.gms.ads.AdRequest.Builder().a();
+        adView2.loadAd(adRequest2);
 
-        adView2.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView2.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
                 adView2.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView2.setVisibility(View.GONE);
             }
 
@@ -427,12 +427,12 @@ public class ViewPostFragment extends h implements PostView {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.single_view_post, container, false);
 
         presenter = new PostPresenterImpl(this);
-        dataHelper = new com.sytanix.freenettool.helper.DataHelper(f().getApplicationContext());
+        dataHelper = new DatabaseHelper(getActivity().getApplicationContext());
 
         try {
 
@@ -449,10 +449,10 @@ public class ViewPostFragment extends h implements PostView {
             }
 
         } catch (Exception e) {
-            Intent resume = new Intent(f(), MainActivity.class);
+            Intent resume = new Intent(getActivity(), MainActivity.class);
             resume.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(resume);
-            f().finish();
+            startActivity(resume);
+            getActivity().finish();
         }
 
         return view;
@@ -460,28 +460,28 @@ public class ViewPostFragment extends h implements PostView {
 
     @Override
     public void setAvatar(Bitmap icon) {
-        if (k()) {
-            authorAvatar = new BitmapDrawable(g(), icon);
+        if (isAdded()) {
+            authorAvatar = new BitmapDrawable(getResources(), icon);
         }
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         // Only one of the add and remove items stays visible, matching the current favourite
         // state.
         if (isFavourited) {
             hideAddFavouriteItem(menu);
-            ((e) f()).g().a(postTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(postTitle);
         } else {
             hideRemoveFavouriteItem(menu);
-            ((e) f()).g().a(postTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(postTitle);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         try {
             if (menu != null) {
@@ -494,7 +494,7 @@ public class ViewPostFragment extends h implements PostView {
 
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -564,12 +564,12 @@ public class ViewPostFragment extends h implements PostView {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(e(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -583,18 +583,18 @@ public class ViewPostFragment extends h implements PostView {
                             addFavourite(postTitle, thumbUrl, postData);
                             // Rebuilding the menu swaps which of the two favourite items is
                             // visible, based on isFavourited.
-                            f().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                             isFavourited = true;
-                            Toast.makeText(e(), "Post added to favourite list", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Post added to favourite list", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(e(), "Unable to add to favourite list",
+                            Toast.makeText(getContext(), "Unable to add to favourite list",
                                     Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(e(), "Post is not loaded", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Post is not loaded", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(e(), "Post is already in the favourite list!!",
+                    Toast.makeText(getContext(), "Post is already in the favourite list!!",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -602,7 +602,7 @@ public class ViewPostFragment extends h implements PostView {
             case R.id.favouriteSelected:
 
                 removeFavourite();
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 isFavourited = false;
 
                 break;
@@ -615,10 +615,10 @@ public class ViewPostFragment extends h implements PostView {
             case android.R.id.home:
 
                 if (!fromNotification) {
-                    f().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    Intent intent = new Intent(e(), MainActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), MainActivity.class);
+                    startActivity(intent);
                     fromNotification = false;
                 }
 
@@ -641,7 +641,7 @@ public class ViewPostFragment extends h implements PostView {
                     String relatedPostTitle = relatedPosts.get(position).getTitle();
                     String relatedPostThumb = relatedPosts.get(position).getThumbnail();
 
-                    Intent intent = new Intent(f(), ViewPost.class);
+                    Intent intent = new Intent(getActivity(), ViewPost.class);
                     intent.putExtra("title", relatedPostTitle);
                     intent.putExtra("postID", relatedPostID);
                     intent.putExtra("thumbUrl", relatedPostThumb);
@@ -651,9 +651,9 @@ public class ViewPostFragment extends h implements PostView {
                     // The whole related list goes along so the new screen can use it. Finishing
                     // here keeps the back stack at one post screen.
                     intent.putExtra("mylist", relatedPosts);
-                    a(intent);
+                    startActivity(intent);
 
-                    f().finish();
+                    getActivity().finish();
                 } catch (Exception e) {
 
                     Log.d("Errorrel", e.getMessage());
@@ -664,7 +664,7 @@ public class ViewPostFragment extends h implements PostView {
 
     public void setupRelatedList() {
         relatedPosts = new ArrayList<>();
-        relatedAdapter = new PostAdapter(f(), R.layout.list_view_layout,
+        relatedAdapter = new PostAdapter(getActivity(), R.layout.list_view_layout,
                 R.id.title, relatedPosts);
         relatedList.setAdapter(relatedAdapter);
     }
@@ -673,7 +673,7 @@ public class ViewPostFragment extends h implements PostView {
     public void showProgress() {
         progressView.bringToFront();
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
     }
 
     @Override
@@ -683,7 +683,7 @@ public class ViewPostFragment extends h implements PostView {
 
     @Override
     public Context getAppContext() {
-        return f().getApplicationContext();
+        return getActivity().getApplicationContext();
     }
 
     @Override
@@ -700,16 +700,16 @@ public class ViewPostFragment extends h implements PostView {
         // The two dialogs differ only in the avatar icon. The avatar stays null until fetchAvatar
         // has delivered it through setAvatar.
         if (authorAvatar != null) {
-            new f.a(e())
-                    .a(authorFirstName + " " + authorLastName)
-                    .a(authorAvatar)
-                    .b()
-                    .b(authorDescription)
-                    .c("More post By " + authorName)
-                    .d("Cancel")
-                    .b(new f.j() {
+            new MaterialDialog.Builder(getContext())
+                    .title(authorFirstName + " " + authorLastName)
+                    .icon(authorAvatar)
+                    .limitIconToDefaultSize()
+                    .content(authorDescription)
+                    .positiveText("More post By " + authorName)
+                    .negativeText("Cancel")
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                             if (which.name() == "POSITIVE") {
 
@@ -721,24 +721,24 @@ public class ViewPostFragment extends h implements PostView {
                                     MainActivity.authorSlug = authorSlug;
                                 }
 
-                                Intent backIntent = new Intent(e(), MainActivity.class);
+                                Intent backIntent = new Intent(getContext(), MainActivity.class);
                                 backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ViewPostFragment.this.a(backIntent);
-                                f().finish();
+                                ViewPostFragment.this.startActivity(backIntent);
+                                getActivity().finish();
                             }
                         }
                     })
-                    .d();
+                    .show();
         } else {
-            new f.a(e())
-                    .a(authorFirstName + " " + authorLastName)
-                    .b()
-                    .b(authorDescription)
-                    .c("More post By " + authorName)
-                    .d("Cancel")
-                    .b(new f.j() {
+            new MaterialDialog.Builder(getContext())
+                    .title(authorFirstName + " " + authorLastName)
+                    .limitIconToDefaultSize()
+                    .content(authorDescription)
+                    .positiveText("More post By " + authorName)
+                    .negativeText("Cancel")
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                             if (which.name() == "POSITIVE") {
 
@@ -748,14 +748,14 @@ public class ViewPostFragment extends h implements PostView {
                                     MainActivity.authorSlug = authorSlug;
                                 }
 
-                                Intent backIntent = new Intent(e(), MainActivity.class);
+                                Intent backIntent = new Intent(getContext(), MainActivity.class);
                                 backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ViewPostFragment.this.a(backIntent);
-                                f().finish();
+                                ViewPostFragment.this.startActivity(backIntent);
+                                getActivity().finish();
                             }
                         }
                     })
-                    .d();
+                    .show();
         }
     }
 
@@ -769,15 +769,15 @@ public class ViewPostFragment extends h implements PostView {
 
         try {
 
-            org.a.c.f doc = org.a.a_2.a(postContent);
+            org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(postContent);
             imageUrls = new ArrayList<String>();
             String img_url;
 
             // The src of every img is collected in document order. The zoom viewer pages through
             // this list using the index found on tap.
-            for (org.a.c.h src: doc.e("img")) {
+            for (org.jsoup.nodes.Element src: doc.select("img")) {
 
-                img_url = src.c("src");
+                img_url = src.attr("src");
                 imageUrls.add(img_url);
             }
         } catch (Exception e) {
@@ -813,7 +813,7 @@ public class ViewPostFragment extends h implements PostView {
             }
         });
 
-        Intent i = f().getIntent();
+        Intent i = getActivity().getIntent();
         isFavourite = i.getBooleanExtra("fvrt", false);
 
         // hasArguments is static. Once any instance has read its arguments, later instances in the
@@ -856,11 +856,11 @@ public class ViewPostFragment extends h implements PostView {
                 // postLink stays null until the post has loaded, so an early share sends "null" as
                 // the link.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, postTitle + "\n\nবিস্তারিত=> " + postLink);
-                a(Intent.createChooser(sendIntent, "Share this post via"));
+                startActivity(Intent.createChooser(sendIntent, "Share this post via"));
             }
         });
 
-        ((e) f()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         checkFavourite();
         checkViewed();
 
@@ -935,11 +935,11 @@ public class ViewPostFragment extends h implements PostView {
         } catch (JSONException e) {
             e.printStackTrace();
             try {
-                Toast.makeText(f(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             } catch (NullPointerException npe) {
 
                 // If the toast cannot be shown, the user is sent to MainActivity instead.
-                a(new Intent(f(), MainActivity.class));
+                startActivity(new Intent(getActivity(), MainActivity.class));
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class ViewPostFragment extends h implements PostView {
                     // The non-short-circuit | still gives "any of the three". A URL containing
                     // .png, .jpg or .gif anywhere, not only at the end, goes to the zoom viewer.
                     if (url.contains(".png") | url.contains(".jpg") | url.contains(".gif")) {
-                        Intent imageIntent = new Intent(e(), ZoomImageView.class);
+                        Intent imageIntent = new Intent(getContext(), ZoomImageView.class);
                         imageIntent.putExtra("url_key", url);
 
                         try {
@@ -1031,7 +1031,7 @@ public class ViewPostFragment extends h implements PostView {
 
                         }
 
-                        a(imageIntent);
+                        startActivity(imageIntent);
 
                     } else if (url.startsWith("http://play.google")
                             | url.startsWith("https://play.google")) {
@@ -1053,17 +1053,17 @@ public class ViewPostFragment extends h implements PostView {
                         // If no app handles the market scheme, the original web URL opens in the
                         // in-app browser instead.
                         try {
-                            a(new Intent("android.intent.action.VIEW", Uri.parse("market://details" + tempUrlString)));
+                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details" + tempUrlString)));
                         } catch (ActivityNotFoundException anfe) {
-                            Intent browserIntent = new Intent(e(), BrowserActivity.class);
+                            Intent browserIntent = new Intent(getContext(), BrowserActivity.class);
                             browserIntent.putExtra("url", url);
-                            a(browserIntent);
+                            startActivity(browserIntent);
                         }
                     } else {
 
-                        Intent browserIntent = new Intent(e(), BrowserActivity.class);
+                        Intent browserIntent = new Intent(getContext(), BrowserActivity.class);
                         browserIntent.putExtra("url", url);
-                        a(browserIntent);
+                        startActivity(browserIntent);
                     }
 
                 } catch (Exception e) {
@@ -1092,9 +1092,9 @@ public class ViewPostFragment extends h implements PostView {
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent commentIntent = new Intent(e(), UserComments.class);
+                Intent commentIntent = new Intent(getContext(), UserComments.class);
                 commentIntent.putExtra("postID", postId);
-                a(commentIntent);
+                startActivity(commentIntent);
             }
         });
 
@@ -1105,8 +1105,8 @@ public class ViewPostFragment extends h implements PostView {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         try {
 
@@ -1124,7 +1124,7 @@ public class ViewPostFragment extends h implements PostView {
                     // visible.
                     postLayout.setVisibility(View.VISIBLE);
 
-                    if (authorName == null) {
+                    if (errorLayout == null) {
                         ViewPost.currentPostId = postId;
                         bindViews(rootView);
                     }
@@ -1142,17 +1142,17 @@ public class ViewPostFragment extends h implements PostView {
             }
         } catch (Exception e) {
 
-            Intent resume = new Intent(f(), MainActivity.class);
+            Intent resume = new Intent(getActivity(), MainActivity.class);
             resume.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(resume);
-            f().finish();
+            startActivity(resume);
+            getActivity().finish();
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         readArguments();
     }
 
