@@ -142,11 +142,14 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle(item.getTitle()).setAdapter(adapter, listener).show();
     }
 
+    /**
+     * Leaving with Back notifies the most viewed of the loaded posts.
+     */
     @Override
-    public void finish() {
-        if (recentPosts != null) {
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && recentPosts != null) {
             recentPosts.refreshLatest();
         }
-        super.finish();
+        super.onBackPressed();
     }
 }
