@@ -26,6 +26,7 @@ import com.sytanix.freenettool.MainActivity.RecentPostsFragment;
 import com.sytanix.freenettool.MainActivity.SearchResultsFragment;
 import com.sytanix.freenettool.Viewpost.ViewPost;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ public class MainActivityTest {
         BlogServer.await();
     }
 
-    static MainActivity startMain() throws Exception {
+    public static MainActivity startMain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> RecentPostsFragment.posts.size() == 10);
         return activity;
@@ -135,6 +136,17 @@ public class MainActivityTest {
         waitFor(() -> "Updating posts".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> RecentPostsFragment.posts.size() == 10);
         assertEquals("1225", RecentPostsFragment.posts.get(0).getId());
+    }
+
+    @Test
+    public void anUpdateCheckWithNoPostsShownReloadsTheFirstPage() throws Exception {
+        MainActivity activity = startMain();
+        RecentPostsFragment fragment = showList(activity, MISSING, MISSING);
+        waitFor(() -> fragment.errorLayout.getVisibility() == View.VISIBLE);
+        fragment.setUrls("test", RECENT, RECENT + "&page=");
+        fragment.onUpdateCheckLoaded(new JSONObject("{\"posts\":[]}"));
+        assertEquals("Post Updated", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> RecentPostsFragment.posts.size() == 10);
     }
 
     @Test

@@ -806,7 +806,7 @@ public class ViewPostFragment extends Fragment implements PostView {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.fetchPost(postUrlPrefix + postId, v);
+                        presenter.fetchPost(postUrlPrefix + postId, rootView);
                     }
                 }, 1000);
 
