@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdRequest {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     final List<String> keywords;
 
     AdRequest(List<String> keywords) {

@@ -10,6 +10,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
+    /** The SDK's code for a request that no ad fills. */
+    private static final int ERROR_CODE_NO_FILL = 3;
+
     private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
@@ -25,7 +28,7 @@ public class AdView extends View {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
                 }
             }
         });
