@@ -5,20 +5,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class g {
-    private String adUnitId;
-    private AdListener adListener;
 
     public g(Context context) {
     }
 
-    /** Sets the ad unit id. */
+    /** Sets the ad unit id: no ad is fetched for it. */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
-    /** Sets the listener. */
+    /** Sets the listener: no ad event ever reaches it. */
     public void a(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     /** Loads an ad: none ever loads. */
