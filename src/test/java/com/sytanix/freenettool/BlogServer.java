@@ -40,4 +40,10 @@ public final class BlogServer {
             Thread.sleep(10);
         }
     }
+
+    /** Runs the main looper for about the given time, so that answers on their way arrive. */
+    public static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
 }

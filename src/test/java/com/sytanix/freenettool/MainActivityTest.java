@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,19 @@ public class MainActivityTest {
         waitFor(() -> "Updating posts".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> RecentPostsFragment.posts.size() == 10);
         assertEquals("1225", RecentPostsFragment.posts.get(0).getId());
+    }
+
+    @Test
+    public void leavingRightAfterARefreshDoesNotCrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> RecentPostsFragment.posts.size() == 10);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        BlogServer.runFor(1000);
     }
 
     @Test

@@ -139,6 +139,21 @@ public class ViewPostTest {
     }
 
     @Test
+    public void answersForPagesSwipedPastAreDroppedQuietly() throws Exception {
+        MainActivity main = MainActivityTest.startMain();
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ViewPost activity = start(next(main, ViewPost.class));
+        page(activity, "1225");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(3, false);
+        BlogServer.runFor(1000);
+    }
+
+    @Test
     public void aTappedRelatedPostOpens() throws Exception {
         ViewPost activity = open("1224");
         ViewPostFragment page = page(activity, "1224");

@@ -1,6 +1,7 @@
 package com.sytanix.freenettool.MainActivity.presenter;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -14,14 +15,15 @@ import org.json.JSONObject;
  */
 public class PostsPresenter implements PostsContract.Presenter {
     private final PostsContract.PostsView view;
+    private final RequestQueue queue;
 
     public PostsPresenter(PostsContract.PostsView view) {
         this.view = view;
+        this.queue = VolleyHelper.getInstance(view.getAppContext()).getRequestQueue();
     }
 
     private void get(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        VolleyHelper.getInstance(view.getAppContext()).getRequestQueue()
-                .add(new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener));
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -20,13 +21,15 @@ import org.json.JSONObject;
  */
 public class PostPresenterImpl implements PostPresenter {
     private final PostView postView;
+    private final RequestQueue queue;
 
     public PostPresenterImpl(PostView postView) {
         this.postView = postView;
+        this.queue = VolleyHelper.getInstance(postView.getAppContext()).getRequestQueue();
     }
 
     private void add(Request<?> request) {
-        VolleyHelper.getInstance(postView.getAppContext()).getRequestQueue().add(request);
+        queue.add(request);
     }
 
     private Response.ErrorListener reportError() {
