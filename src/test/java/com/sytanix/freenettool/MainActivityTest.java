@@ -69,6 +69,13 @@ public class MainActivityTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** The listener that a pull on the swipe layout calls. */
+    static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+    }
+
     @Test
     public void listsRecentPostsOnStart() throws Exception {
         MainActivity activity = startMain();
@@ -125,9 +132,7 @@ public class MainActivityTest {
     public void pullToRefreshChecksForNewPosts() throws Exception {
         MainActivity activity = startMain();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(swipe);
         refresh.onRefresh();
         waitFor(() -> "Posts are up to date".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!swipe.isRefreshing());
@@ -143,10 +148,7 @@ public class MainActivityTest {
     public void leavingRightAfterARefreshDoesNotCrash() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> RecentPostsFragment.posts.size() == 10);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refreshListener((SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_container)).onRefresh();
         controller.get().finish();
         controller.pause().stop().destroy();
         BlogServer.runFor(1000);

@@ -74,6 +74,15 @@ public class ViewPostTest {
         return start(new Intent().putExtra("postID", postId).putExtra("title", TITLE).putExtra("thumbUrl", "u"));
     }
 
+    /** Starts MainActivity and opens ViewPost from the recent list's row at the given position. */
+    static ViewPost openFromList(int position) throws Exception {
+        MainActivity main = MainActivityTest.startMain();
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() > position);
+        list.performItemClick(list.getChildAt(position), position, position);
+        return start(next(main, ViewPost.class));
+    }
+
     /** The page of the given post, once it is shown. */
     static ViewPostFragment page(ViewPost activity, String postId) throws Exception {
         final ViewPostFragment[] found = new ViewPostFragment[1];
@@ -116,11 +125,7 @@ public class ViewPostTest {
 
     @Test
     public void aTappedPostOpensWithItsRelatedPostsAndTheNextPageLoadsWhenShown() throws Exception {
-        MainActivity main = MainActivityTest.startMain();
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        waitFor(() -> list.getChildCount() > 2);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        ViewPost activity = start(next(main, ViewPost.class));
+        ViewPost activity = openFromList(1);
         ViewPostFragment page = page(activity, "1224");
         View view = page.getView();
         assertEquals("Video streaming on a budget", text(view, R.id.viewtitle));
@@ -140,11 +145,7 @@ public class ViewPostTest {
 
     @Test
     public void answersForPagesSwipedPastAreDroppedQuietly() throws Exception {
-        MainActivity main = MainActivityTest.startMain();
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        waitFor(() -> list.getChildCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ViewPost activity = start(next(main, ViewPost.class));
+        ViewPost activity = openFromList(0);
         page(activity, "1225");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);
