@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,6 +19,7 @@ import com.sytanix.freenettool.DataBase.HistoryProvider;
 import com.sytanix.freenettool.DataBase.LovedPostAdapter;
 import com.sytanix.freenettool.DataBase.PostProvider;
 import com.sytanix.freenettool.DataBase.ViewedPostAdapter;
+import com.sytanix.freenettool.DataBase.ViewedPostProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,24 @@ public class DataBaseTest {
         try (Cursor cursor = Robolectric.setupContentProvider(PostProvider.class).query(PostProvider.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("Kept", cursor.getString(cursor.getColumnIndex("title")));
+        }
+    }
+
+    @Test
+    public void viewedAndHistoryQueriesBindTheirSelectionArguments() {
+        ContentValues values = new ContentValues();
+        values.put("postid", "1203");
+        ContentProvider viewed = Robolectric.setupContentProvider(ViewedPostProvider.class);
+        viewed.insert(ViewedPostProvider.CONTENT_URI, values);
+        try (Cursor cursor = viewed.query(ViewedPostProvider.CONTENT_URI, null, "postid=?", new String[]{"1203"}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        values = new ContentValues();
+        values.put("historytitle", "Night plans");
+        ContentProvider history = Robolectric.setupContentProvider(HistoryProvider.class);
+        history.insert(HistoryProvider.CONTENT_URI, values);
+        try (Cursor cursor = history.query(HistoryProvider.CONTENT_URI, null, "historytitle=?", new String[]{"Night plans"}, null)) {
+            assertEquals(1, cursor.getCount());
         }
     }
 

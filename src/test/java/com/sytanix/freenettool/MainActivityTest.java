@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     static void scrollToEnd(ListView list) throws Exception {
-        final int last = RecentPostsFragment.posts.size() - 1;
+        final int last = list.getAdapter().getCount() - 1;
         list.setSelection(last);
         waitFor(() -> list.getLastVisiblePosition() >= last);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -93,7 +93,10 @@ public class MainActivityTest {
         MainActivity activity = startMain();
         ListView list = (ListView) activity.findViewById(R.id.listView);
         scrollToEnd(list);
+        scrollToEnd(list);
         waitFor(() -> RecentPostsFragment.posts.size() == 20);
+        BlogServer.runFor(500);
+        assertEquals(20, RecentPostsFragment.posts.size());
         assertEquals("1214", RecentPostsFragment.posts.get(10).getId());
         assertEquals(0, list.getFooterViewsCount());
         scrollToEnd(list);
@@ -114,6 +117,33 @@ public class MainActivityTest {
         scrollToEnd(list);
         waitFor(() -> RecentPostsFragment.posts.size() == 20);
         assertEquals("1214", RecentPostsFragment.posts.get(10).getId());
+    }
+
+    @Test
+    public void aRetryAfterAFailedReloadAsksForTheFirstPageAndPagingGoesOn() throws Exception {
+        RecentPostsFragment fragment = showList(startMain(), RECENT, RECENT + "&page=");
+        waitFor(() -> RecentPostsFragment.posts.size() == 10);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.listView);
+        scrollToEnd(list);
+        waitFor(() -> RecentPostsFragment.posts.size() == 20);
+        fragment.setUrls("test", MISSING, RECENT + "&page=");
+        fragment.onUpdateCheckLoaded(new JSONObject("{\"posts\":[{\"id\":\"1\"}]}"));
+        waitFor(() -> fragment.errorLayout.getVisibility() == View.VISIBLE);
+        fragment.getView().findViewById(R.id.reload).performClick();
+        waitFor(() -> RecentPostsFragment.posts.size() == 10);
+        assertEquals("1225", RecentPostsFragment.posts.get(0).getId());
+        scrollToEnd(list);
+        waitFor(() -> RecentPostsFragment.posts.size() == 20);
+        assertEquals("1214", RecentPostsFragment.posts.get(10).getId());
+    }
+
+    @Test
+    public void aListLeftBeforeItsAnswerKeepsItsPostsToItself() throws Exception {
+        MainActivity activity = startMain();
+        showList(activity, RECENT, MISSING);
+        showList(activity, RECENT, MISSING);
+        BlogServer.runFor(1000);
+        assertEquals(10, RecentPostsFragment.posts.size());
     }
 
     @Test
@@ -210,6 +240,11 @@ public class MainActivityTest {
         waitFor(() -> ViewPost.postLoaded);
         shadowOf(viewPost).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(viewPost).getNextStartedActivity().getComponent().getClassName());
+
+        RecentPostsFragment.posts.get(0).setViews("99999");
+        ((RecentPostsFragment) activity.getSupportFragmentManager().findFragmentByTag("recent")).refreshLatest();
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(
+                n -> "Ten quick data saving tips".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class HistoryProvider extends ContentProvider {
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     // Columns and order are fixed here: HISTORY_COLUMNS, with the newest time first.
-    return database.query("history", DatabaseHelper.HISTORY_COLUMNS, selection, null, null, null, "time DESC");
+    return database.query("history", DatabaseHelper.HISTORY_COLUMNS, selection, selectionArgs, null, null, "time DESC");
   }
 
   @Override

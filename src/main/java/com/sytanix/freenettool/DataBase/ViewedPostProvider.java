@@ -56,7 +56,7 @@ public class ViewedPostProvider extends ContentProvider {
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     // Columns and order are fixed here: POST_VIEWED_COLUMNS, with the newest time first, so the
     // adapter always finds the title, url and time columns.
-    return database.query("postViewed", DatabaseHelper.POST_VIEWED_COLUMNS, selection, null, null, null, "time DESC");
+    return database.query("postViewed", DatabaseHelper.POST_VIEWED_COLUMNS, selection, selectionArgs, null, null, "time DESC");
   }
 
   @Override

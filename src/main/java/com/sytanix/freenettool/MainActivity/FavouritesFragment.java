@@ -137,6 +137,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 postId = cursor.getString(cursor.getColumnIndex("postid"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 url = cursor.getString(cursor.getColumnIndex("url"));
+                cursor.close();
                 // These keys match the extras RecentPostsFragment sends, but here "fvrt" is true
                 // and "thumbUrl" carries the stored url column.
                 intent.putExtra("fvrt", true);

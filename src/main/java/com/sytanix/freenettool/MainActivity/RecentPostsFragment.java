@@ -49,10 +49,14 @@ import org.json.JSONObject;
  */
 public class RecentPostsFragment extends Fragment implements PostsContract.PostsView {
     /**
-     * Static and replaced in setupAdapter, so it holds the posts of the most recently created
-     * view. Item clicks index into it by list position.
+     * The posts of the list whose view was created or clicked last; ViewPost pages through them.
      */
     public static ArrayList<Post> posts;
+    /**
+     * This fragment's own posts. Answers, update checks and clicks use them, so another list's
+     * view does not mix in.
+     */
+    ArrayList<Post> ownPosts;
     View footerView;
     com.sytanix.freenettool.PostAdapter adapter;
     ListView postList;
@@ -110,7 +114,8 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 errorLayout.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
                 // The retry waits one second. If no post has been parsed yet it reloads the first
-                // page; otherwise, while loadingMore is set, it asks for lastPage again.
+                // page; otherwise, while loadingMore is set, it asks for lastPage again and paging
+                // goes on from the page after it.
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -121,6 +126,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                         } else {
                             if (loadingMore) {
                                 loader.loadPosts(pageUrl + lastPage);
+                                page = lastPage + 1;
                             }
 
                         }
@@ -129,7 +135,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
             }
         });
-        // The list must exist before the first load, because onPostsLoaded appends to posts and
+        // The list must exist before the first load, because onPostsLoaded appends to ownPosts and
         // notifies the adapter.
         setupAdapter();
         loader.loadPosts(url);
@@ -141,6 +147,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
                 // No header view is added, so a position maps straight onto the same index in
                 // posts.
+                posts = ownPosts;
                 String postID = posts.get(position).getId();
                 String title = posts.get(position).getTitle();
                 String url = posts.get(position).getThumbnail();
@@ -197,8 +204,8 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     }
 
     private void setupAdapter() {
-        posts = new ArrayList<>();
-        adapter = new com.sytanix.freenettool.PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, posts);
+        posts = ownPosts = new ArrayList<>();
+        adapter = new com.sytanix.freenettool.PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, ownPosts);
         postList.setAdapter(adapter);
     }
 
@@ -214,7 +221,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (postList.getFooterViewsCount() == 0)
                         postList.addFooterView(footerView);
-                    if (postList.getLastVisiblePosition() >= loadedCount - 1) {
+                    if (canLoadMore && postList.getLastVisiblePosition() >= loadedCount - 1) {
                         canLoadMore = false;
                         if (page > 2 && loadedCount != postList.getCount()) {
 
@@ -342,7 +349,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 post.setDay(rawDate.substring(0, 10));
                 post.setTime(rawDate.substring(11, 19));
 
-                posts.add(post);
+                ownPosts.add(post);
                 // Once any post has been parsed, the retry button switches from the first page to
                 // lastPage.
                 loaded = true;
@@ -353,7 +360,8 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
             // appended.
             adapter.notifyDataSetChanged();
             hasData = true;
-            canLoadMore = true;
+            // An empty page is past the last one, so no more pages are asked for.
+            canLoadMore = jsonPosts.length() != 0;
 
             // The footer comes off once the page is shown, and the scroll listener adds it again
             // at the next idle scroll.
@@ -390,19 +398,19 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 Log.d("checkup id", id);
                 // The returned ids are compared position by position with the head of the current
                 // list, and the first mismatch means new posts have arrived.
-                if (posts.size() != 0) {
-                    if (!posts.get(i).getId().equals(id)) {
+                if (ownPosts.size() != 0) {
+                    if (!ownPosts.get(i).getId().equals(id)) {
                         needUpdate = true;
-                        Log.d("checkup update", posts.get(i).getId() + " " + id);
+                        Log.d("checkup update", ownPosts.get(i).getId() + " " + id);
                         break;
                     } else {
-                        Log.d("checkup no update", posts.get(i).getId() + " " + id);
+                        Log.d("checkup no update", ownPosts.get(i).getId() + " " + id);
 
                     }
                 }
             }
 
-            if (posts.size() != 0) {
+            if (ownPosts.size() != 0) {
                 if (!needUpdate) {
                     try {
                         // A failing toast is only logged, so the update check finishes without an
@@ -463,17 +471,18 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     public void refreshLatest() {
         if (hasData) {
 
-            latestId = Integer.parseInt(posts.get(0).getViews());
-            for (int i = 0; i < posts.size(); i++) {
-                int tmpId = Integer.parseInt(posts.get(i).getViews());
+            latestId = Integer.parseInt(ownPosts.get(0).getViews());
+            latestIndex = 0;
+            for (int i = 0; i < ownPosts.size(); i++) {
+                int tmpId = Integer.parseInt(ownPosts.get(i).getViews());
                 if (latestId < tmpId) {
                     latestId = tmpId;
                     latestIndex = i;
                 }
             }
-            String title = posts.get(latestIndex).getTitle();
-            String thumbUrl = posts.get(latestIndex).getThumbnail();
-            String postId = posts.get(latestIndex).getId();
+            String title = ownPosts.get(latestIndex).getTitle();
+            String thumbUrl = ownPosts.get(latestIndex).getThumbnail();
+            String postId = ownPosts.get(latestIndex).getId();
             showNotification(title, thumbUrl, postId);
         }
 
@@ -498,8 +507,8 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     @Override
     public void onLoadFailed() {
         errorLayout.setVisibility(View.VISIBLE);
-        // The retry button asks for this page again.
-        lastPage = page;
+        // page already points past the page that failed, so the retry asks for the one before.
+        lastPage = page - 1;
         hasData = false;
         canLoadMore = false;
     }
@@ -513,6 +522,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         // request for page 3 leaves page at 4; this sets it to 3 and the retry asks for page 3.
         page--;
         lastPage = page;
+        canLoadMore = true;
 
     }
 

@@ -336,6 +336,7 @@ public class ViewPostFragment extends Fragment implements PostView {
             postTitle = cursor.getString(cursor.getColumnIndex("title"));
 
             thumbUrl = cursor.getString(cursor.getColumnIndex("url"));
+            cursor.close();
 
             postContent = res.getString("content");
             viewCount = res.getJSONObject("custom_fields").getJSONArray("views").get(0).toString();
@@ -905,7 +906,7 @@ public class ViewPostFragment extends Fragment implements PostView {
                 }
 
 
-                if (jsonObject.has("custom_fields")) {
+                if (jsonObject.has("custom_fields") && jsonObject.getJSONObject("custom_fields").has("views")) {
                     post.setViews(jsonObject.getJSONObject("custom_fields").getJSONArray("views")
                             .get(0).toString());
                 }

@@ -138,6 +138,8 @@ public class ViewPostTest {
         for (com.sytanix.freenettool.Post post : page.relatedPosts) {
             assertFalse("1224".equals(post.getId()));
         }
+        page.loadRelatedPosts(new org.json.JSONObject("{\"posts\":[{\"title\":\"No views\",\"custom_fields\":{}},{\"title\":\"Next\"}]}"));
+        assertEquals(8, page.relatedAdapter.getCount());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals("Dual SIM phones reviewed", text(page(activity, "1223").getView(), R.id.viewtitle));
