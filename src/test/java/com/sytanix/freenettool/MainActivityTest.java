@@ -102,6 +102,10 @@ public class MainActivityTest {
         scrollToEnd(list);
         waitFor(() -> RecentPostsFragment.posts.size() == 22);
         assertEquals("1202", RecentPostsFragment.posts.get(21).getId());
+        scrollToEnd(list);
+        BlogServer.runFor(500);
+        scrollToEnd(list);
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     @Test

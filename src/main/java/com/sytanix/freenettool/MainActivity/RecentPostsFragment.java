@@ -219,7 +219,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 // position 9 is visible.
                 int loadedCount = postList.getCount();
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (postList.getFooterViewsCount() == 0)
+                    if (canLoadMore && postList.getFooterViewsCount() == 0)
                         postList.addFooterView(footerView);
                     if (canLoadMore && postList.getLastVisiblePosition() >= loadedCount - 1) {
                         canLoadMore = false;
@@ -364,7 +364,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
             canLoadMore = jsonPosts.length() != 0;
 
             // The footer comes off once the page is shown, and the scroll listener adds it again
-            // at the next idle scroll.
+            // at the next idle scroll while more pages may follow.
             if (postList.getFooterViewsCount() != 0)
                 postList.removeFooterView(footerView);
 
