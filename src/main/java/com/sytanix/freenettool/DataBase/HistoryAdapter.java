@@ -23,13 +23,13 @@ public class HistoryAdapter extends CursorAdapter {
   @Override
   public void bindView(View view, Context context, Cursor cursor) {
     // A null title or url throws here, because length() is called on it directly.
-    String band = cursor.getString(cursor.getColumnIndex("historytitle"));
+    String historyTitle = cursor.getString(cursor.getColumnIndex("historytitle"));
     // Long titles and urls are cut to 100 characters
-    String titleText = band.length() >= 100 ? band.substring(0, 100) + "...." : band;
-    String band2 = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
+    String titleText = historyTitle.length() >= 100 ? historyTitle.substring(0, 100) + "...." : historyTitle;
+    String historyUrl = cursor.getString(cursor.getColumnIndex("hsitoryurl"));
     // Example: a 150-character url shows its first 100 characters plus "....". A url of exactly
     // 100 characters also gains the suffix.
-    String urlText = band2.length() >= 100 ? band2.substring(0, 100) + "...." : band2;
+    String urlText = historyUrl.length() >= 100 ? historyUrl.substring(0, 100) + "...." : historyUrl;
 
     TextView title = (TextView) view.findViewById(R.id.Posttitle); // Find fields to populate in inflated template
     TextView url = (TextView) view.findViewById(R.id.Posturl);
