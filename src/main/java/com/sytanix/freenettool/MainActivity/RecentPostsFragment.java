@@ -96,9 +96,9 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         View view = inflater.inflate(R.layout.activity_recent, container, false);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         loader = new com.sytanix.freenettool.MainActivity.presenter.PostsPresenter(this);
-        LayoutInflater inflaterer = (LayoutInflater) getActivity()
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflaterer.inflate(R.layout.progress, null, false);
+        footerView = layoutInflater.inflate(R.layout.progress, null, false);
 
         reloadButton = (TextView) view.findViewById(R.id.reload);
         reloadButton.setText(getString(R.string.retryy));
