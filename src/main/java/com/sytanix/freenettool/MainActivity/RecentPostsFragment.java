@@ -559,10 +559,10 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         String normalTitle = Html.fromHtml(title).toString();
 
 
-        NotificationCompat.BigTextStyle stylez = new NotificationCompat.BigTextStyle();
-        stylez.setBigContentTitle(title);
-        stylez.setSummaryText("Tap to read more..");
-        stylez.bigText(normalTitle);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.setSummaryText("Tap to read more..");
+        style.bigText(normalTitle);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getContext());
@@ -574,7 +574,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
                 pIntent).setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
-                        R.drawable.logo)).setStyle(stylez);
+                        R.drawable.logo)).setStyle(style);
 
 
         NotificationManager notificationmanager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
