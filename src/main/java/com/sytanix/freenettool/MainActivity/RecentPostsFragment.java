@@ -60,8 +60,8 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     View footerView;
     com.sytanix.freenettool.PostAdapter adapter;
     ListView postList;
-    int latestId;
-    int latestIndex;
+    int mostViews;
+    int mostViewedIndex;
     PostsContract.Presenter loader;
     CircularProgressView progressView;
     String responseText;
@@ -465,24 +465,24 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     }
 
     /**
-     * latestId holds a view count, not a post id, and every views value must parse as an int. With
-     * views 12, 40 and 7, the post at index 1 is the one notified.
+     * Every views value must parse as an int. With views 12, 40 and 7, the post at index 1 is the
+     * one notified.
      */
     public void refreshLatest() {
         if (hasData) {
 
-            latestId = Integer.parseInt(ownPosts.get(0).getViews());
-            latestIndex = 0;
+            mostViews = Integer.parseInt(ownPosts.get(0).getViews());
+            mostViewedIndex = 0;
             for (int i = 0; i < ownPosts.size(); i++) {
-                int tmpId = Integer.parseInt(ownPosts.get(i).getViews());
-                if (latestId < tmpId) {
-                    latestId = tmpId;
-                    latestIndex = i;
+                int views = Integer.parseInt(ownPosts.get(i).getViews());
+                if (mostViews < views) {
+                    mostViews = views;
+                    mostViewedIndex = i;
                 }
             }
-            String title = ownPosts.get(latestIndex).getTitle();
-            String thumbUrl = ownPosts.get(latestIndex).getThumbnail();
-            String postId = ownPosts.get(latestIndex).getId();
+            String title = ownPosts.get(mostViewedIndex).getTitle();
+            String thumbUrl = ownPosts.get(mostViewedIndex).getThumbnail();
+            String postId = ownPosts.get(mostViewedIndex).getId();
             showNotification(title, thumbUrl, postId);
         }
 
