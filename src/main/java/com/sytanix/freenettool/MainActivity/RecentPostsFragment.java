@@ -387,8 +387,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
     public void onUpdateCheckLoaded(JSONObject getResponse) {
         try {
             Log.d("response", getResponse.toString());
-            JSONObject reader = getResponse;
-            JSONArray jsonPosts = reader.getJSONArray("posts");
+            JSONArray jsonPosts = getResponse.getJSONArray("posts");
 
             Boolean needUpdate = false;
             for (int i = 0; i < jsonPosts.length(); i++) {
