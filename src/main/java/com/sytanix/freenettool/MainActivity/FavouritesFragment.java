@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -192,7 +193,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
 
         // The ad is requested after the list is fully set up.
-        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(favouriteList, true);
+        ViewCompat.setNestedScrollingEnabled(favouriteList, true);
         loadNativeAd(view);
         return view;
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.util.Log;
@@ -30,7 +31,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.sytanix.freenettool.MainActivity.contract.PostsContract;
+import com.sytanix.freenettool.MainActivity.presenter.PostsPresenter;
 import com.sytanix.freenettool.Post;
+import com.sytanix.freenettool.PostAdapter;
 import com.sytanix.freenettool.R;
 import com.sytanix.freenettool.Viewpost.ViewPost;
 import com.sytanix.freenettool.util.NotificationIds;
@@ -58,7 +61,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
      */
     ArrayList<Post> ownPosts;
     View footerView;
-    com.sytanix.freenettool.PostAdapter adapter;
+    PostAdapter adapter;
     ListView postList;
     int mostViews;
     int mostViewedIndex;
@@ -95,7 +98,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
         View view = inflater.inflate(R.layout.activity_recent, container, false);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        loader = new com.sytanix.freenettool.MainActivity.presenter.PostsPresenter(this);
+        loader = new PostsPresenter(this);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = layoutInflater.inflate(R.layout.progress, null, false);
@@ -140,7 +143,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
         setupAdapter();
         loader.loadPosts(url);
 
-        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(postList, true);
+        ViewCompat.setNestedScrollingEnabled(postList, true);
         postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -205,7 +208,7 @@ public class RecentPostsFragment extends Fragment implements PostsContract.Posts
 
     private void setupAdapter() {
         posts = ownPosts = new ArrayList<>();
-        adapter = new com.sytanix.freenettool.PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, ownPosts);
+        adapter = new PostAdapter(getActivity(), R.layout.list_view_layout, R.id.title, ownPosts);
         postList.setAdapter(adapter);
     }
 

@@ -35,8 +35,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.g;
 import com.sytanix.freenettool.Browser.BrowserActivity;
@@ -57,6 +60,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class ViewPostFragment extends Fragment implements PostView {
 
@@ -150,7 +156,7 @@ public class ViewPostFragment extends Fragment implements PostView {
         interstitialAd = new g(getContext());
         interstitialAd.a(getString(R.string.interstitialad));
 
-        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.a(new AdListener() {
             @Override
             public void c() {
                 loadAdRequest();
@@ -160,7 +166,7 @@ public class ViewPostFragment extends Fragment implements PostView {
 
         loadAdRequest();
 
-        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.a(new AdListener() {
             @Override
             public void a() {
                 // The interstitial shows only once enough page views have been counted and an ad
@@ -181,7 +187,7 @@ public class ViewPostFragment extends Fragment implements PostView {
     }
 
     private void loadAdRequest() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().a();
         interstitialAd.a(adRequest);
     }
 
@@ -367,10 +373,10 @@ public class ViewPostFragment extends Fragment implements PostView {
     private void setupAdViews(View rootView) {
 
         final AdView adView = (AdView) rootView.findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().a();
         adView.loadAd(adRequest);
 
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void a() {
                 adView.setVisibility(View.VISIBLE);
@@ -395,10 +401,10 @@ public class ViewPostFragment extends Fragment implements PostView {
         });
 
         final AdView adView2 = (AdView) rootView.findViewById(R.id.adViewExtra);
-        com.google.android.gms.ads.AdRequest adRequest2 = new com.google.android.gms.ads.AdRequest.Builder().a();
+        AdRequest adRequest2 = new AdRequest.Builder().a();
         adView2.loadAd(adRequest2);
 
-        adView2.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView2.setAdListener(new AdListener() {
             @Override
             public void a() {
                 adView2.setVisibility(View.VISIBLE);
@@ -710,7 +716,7 @@ public class ViewPostFragment extends Fragment implements PostView {
                     .negativeText("Cancel")
                     .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             if (which.name() == "POSITIVE") {
 
@@ -739,7 +745,7 @@ public class ViewPostFragment extends Fragment implements PostView {
                     .negativeText("Cancel")
                     .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             if (which.name() == "POSITIVE") {
 
@@ -770,13 +776,13 @@ public class ViewPostFragment extends Fragment implements PostView {
 
         try {
 
-            org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(postContent);
+            Document doc = Jsoup.parse(postContent);
             imageUrls = new ArrayList<String>();
             String img_url;
 
             // The src of every img is collected in document order. The zoom viewer pages through
             // this list using the index found on tap.
-            for (org.jsoup.nodes.Element src: doc.select("img")) {
+            for (Element src: doc.select("img")) {
 
                 img_url = src.attr("src");
                 imageUrls.add(img_url);
