@@ -92,8 +92,6 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

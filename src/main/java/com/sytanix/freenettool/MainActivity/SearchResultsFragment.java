@@ -24,8 +24,6 @@ public class SearchResultsFragment extends RecentPostsFragment {
         setUrls(searchTag, searchUrl, searchPageUrl);
 
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }
