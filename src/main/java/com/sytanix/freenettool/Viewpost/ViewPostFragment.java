@@ -88,7 +88,7 @@ public class ViewPostFragment extends Fragment implements PostView {
     public String authorName = "Blog";
     public TextView reloadButton;
     public Boolean isLoaded = false;
-    public String authorSlug, authorFirstName, authorLastName, authorDescription, authorId,loadedUrl,postTitle,
+    public String authorSlug, authorFirstName, authorLastName, authorDescription, authorId,avatarUrl,postTitle,
             thumbUrl,postId,postData,postLink,viewCount,postContent;
     DatabaseHelper dataHelper;
     public Boolean isFavourited = false, isViewed = false;
@@ -508,8 +508,8 @@ public class ViewPostFragment extends Fragment implements PostView {
     public void onUrlLoaded(JSONObject response) {
 
         // A missing url becomes the literal string "null", not a Java null.
-        loadedUrl = response.optString("url", "null");
-        presenter.handlePostUrl(loadedUrl);
+        avatarUrl = response.optString("url", "null");
+        presenter.fetchAvatarImage(avatarUrl);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class PostPresenterImpl implements PostPresenter {
     }
 
     @Override
-    public void handlePostUrl(String url) {
+    public void fetchAvatarImage(String url) {
         add(new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {

@@ -18,5 +18,5 @@ public interface PostPresenter {
 
     void fetchAvatar(String url);
 
-    void handlePostUrl(String url);
+    void fetchAvatarImage(String url);
 }
