@@ -93,7 +93,7 @@ public class ViewPostFragment extends Fragment implements PostView {
     DatabaseHelper dataHelper;
     public Boolean isFavourited = false, isViewed = false;
     public String plainText;
-    public Boolean isFavourite;
+    public Boolean fromFavourites;
     public g interstitialAd;
     public CircularProgressView progressView;
     public RelativeLayout errorLayout;
@@ -193,10 +193,10 @@ public class ViewPostFragment extends Fragment implements PostView {
 
     private void removeFavourite() {
 
-        // isFavourite says the screen was opened from the saved list, and isFavourited says the
+        // fromFavourites says the screen was opened from the saved list, and isFavourited says the
         // post is in the favourites table. Outside the saved list, rows are matched by postid.
         // Inside it, the row's _id is the last path segment of the "type" URI.
-        if (!isFavourite) {
+        if (!fromFavourites) {
             String where = "postid=?";
             getActivity().getContentResolver().delete(PostProvider.CONTENT_URI, where, new String[]{postId});
             Toast.makeText(getContext(), "Removed from favourite", Toast.LENGTH_SHORT).show();
@@ -821,7 +821,7 @@ public class ViewPostFragment extends Fragment implements PostView {
         });
 
         Intent i = getActivity().getIntent();
-        isFavourite = i.getBooleanExtra("fvrt", false);
+        fromFavourites = i.getBooleanExtra("fvrt", false);
 
         // hasArguments is static. Once any instance has read its arguments, later instances in the
         // process skip the intent extras, even if they had no arguments themselves.
@@ -846,7 +846,7 @@ public class ViewPostFragment extends Fragment implements PostView {
 
         // "fvrt" marks a post opened from the saved list, so it is read from the local provider
         // instead of the network.
-        if (!isFavourite) { // Check if it is a bookmarked post!
+        if (!fromFavourites) { // Check if it is a bookmarked post!
             presenter.fetchPost(postUrlPrefix + postId, view);
         } else {
             loadSavedPost(view);
